@@ -1,0 +1,3 @@
+package net.raltevan.stickit
+
+enum class Fit { FIT, FILL }
