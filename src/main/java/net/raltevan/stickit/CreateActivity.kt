@@ -183,7 +183,7 @@ class CreateActivity : AppCompatActivity() {
                     }
                     // A still is remembered so effects are always built from its first frame,
                     // never from an earlier animated result.
-                    if (clip!!.isStill()) {
+                    if (clip!!.isStill) {
                         still = clip
                         b.effectsBox.visibility = View.VISIBLE
                     }
@@ -210,7 +210,7 @@ class CreateActivity : AppCompatActivity() {
                 )
                 b.preview.setImageDrawable(drawable)
                 (drawable as? AnimatedImageDrawable)?.start()
-                val info = if (c.isStill()) "Still image (pick a motion to animate it)"
+                val info = if (c.isStill) "Still image (pick a motion to animate it)"
                            else "%.1f s, %d frames".format(enc.durationMs / 1000f, enc.frames)
                 b.status.text = "$info · ${enc.bytes.size / 1024}KB"
                 b.save.isEnabled = true
