@@ -33,3 +33,43 @@ fun testBitmap(w: Int, h: Int, bg: Int = Color.RED, fg: Int = Color.BLUE): Bitma
         eraseColor(bg)
         for (x in w / 4 until w / 2) for (y in h / 4 until h / 2) setPixel(x, y, fg)
     }
+
+val app: android.app.Application get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+/** Packs as saves leave them: [n] stickers of one encoded still, through PackStore. */
+fun seedStickers(n: Int): Pack {
+    val enc = StickerEncoder.encode(Clip(listOf(testBitmap(64, 64)), intArrayOf(0), 1000), Fit.FIT)
+    var pack: Pack? = null
+    repeat(n) { pack = PackStore.addSticker(app, enc); Thread.sleep(2) }
+    return pack!!
+}
+
+fun helpSeen() = app.getSharedPreferences("stickit", 0).edit().putBoolean("helpSeen", true).commit()
+
+fun startMain(intent: android.content.Intent? = null): MainActivity =
+    org.robolectric.Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+
+/** The first pack row once the list shows one. */
+fun MainActivity.row(): net.raltevan.stickit.databinding.ItemPackBinding {
+    val list = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)
+    waitFor("a pack row") { list.findViewHolderForAdapterPosition(0) != null }
+    return (list.findViewHolderForAdapterPosition(0) as MainActivity.PackAdapter.VH).v
+}
+
+fun MainActivity.buttons(): List<String> = row().buttons.let { b ->
+    (0 until b.childCount).map { (b.getChildAt(it) as android.widget.Button).text.toString() }
+}
+
+fun MainActivity.waitButton(text: String): android.widget.Button {
+    waitFor("button $text") { buttons().contains(text) }
+    val b = row().buttons
+    return (0 until b.childCount).map { b.getChildAt(it) as android.widget.Button }.first { it.text == text }
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Clicks a button of the dialog on top; dialogs post their clicks. */
+fun clickDialog(which: Int) {
+    (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
+    idle()
+}
