@@ -73,3 +73,36 @@ fun clickDialog(which: Int) {
     (latestDialog() as androidx.appcompat.app.AlertDialog).getButton(which).performClick()
     idle()
 }
+
+fun fileUri(name: String, bytes: ByteArray): android.net.Uri =
+    android.net.Uri.fromFile(java.io.File(app.cacheDir, name).apply { writeBytes(bytes) })
+
+fun Bitmap.encoded(format: Bitmap.CompressFormat): ByteArray =
+    java.io.ByteArrayOutputStream().also { compress(format, 90, it) }.toByteArray()
+
+/** An animated GIF of [frames] 8x8 frames of one colour each, [delayCs] hundredths of a second apart. */
+fun gif(frames: Int, delayCs: Int): ByteArray {
+    val o = java.io.ByteArrayOutputStream()
+    fun le(v: Int) { o.write(v and 0xFF); o.write(v shr 8) }
+    o.write("GIF89a".toByteArray()); le(8); le(8); o.write(0xF6); o.write(0); o.write(0)
+    repeat(128) { o.write(it * 2); o.write(255 - it * 2); o.write(128) }
+    repeat(frames) { f ->
+        o.write(0x21); o.write(0xF9); o.write(4); o.write(0); le(delayCs); o.write(0); o.write(0)
+        o.write(0x2C); le(0); le(0); le(8); le(8); o.write(0)
+        // LZW with 8-bit codes (clear 128, end 129): every pixel a literal code.
+        o.write(7); o.write(66); o.write(128); repeat(64) { o.write(f % 128) }; o.write(129); o.write(0)
+    }
+    o.write(0x3B)
+    return o.toByteArray()
+}
+
+fun startCreate(intent: android.content.Intent): CreateActivity =
+    org.robolectric.Robolectric.buildActivity(CreateActivity::class.java, intent).setup().get()
+
+fun open(uri: android.net.Uri) = android.content.Intent(app, CreateActivity::class.java).setData(uri)
+
+/** Waits for the conversion to end and returns the status line. */
+fun CreateActivity.converted(): String {
+    waitFor("conversion") { b.save.isEnabled || b.status.text.startsWith("Couldn't") }
+    return b.status.text.toString()
+}
