@@ -26,7 +26,7 @@ class StickerContentProvider : ContentProvider() {
             "metadata" -> MatrixCursor(PACK_COLUMNS).apply {
                 val packs = if (seg.size > 1) listOfNotNull(pack(seg[1])) else PackStore.load(context!!)
                 packs.forEach {
-                    addRow(arrayOf(it.id, it.name, PackStore.PUBLISHER, it.trayFile, "", "", "", "", "",
+                    addRow(arrayOf<Any>(it.id, it.name, PackStore.PUBLISHER, it.trayFile, "", "", "", "", "",
                         "", it.version.toString(), 0, 1))
                 }
             }

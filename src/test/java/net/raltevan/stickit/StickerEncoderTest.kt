@@ -99,6 +99,15 @@ class StickerEncoderTest {
     }
 
     @Test
+    fun kindIsSniffedWhenTheTypeSaysNothing() {
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val webm = byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) + ByteArray(12)
+        assertEquals(Kind.VIDEO, MediaImport.kindOf(ctx, uriOf(webm)))
+        assertEquals(Kind.WEBP, MediaImport.kindOf(ctx, uriOf(stillWebp(16))))
+        assertEquals(Kind.IMAGE, MediaImport.kindOf(ctx, uriOf(ByteArray(16))))
+    }
+
+    @Test
     fun repairStillTurnsStillWebpIntoMovingOne() {
         val stillBytes = stillWebp(300)
         assertEquals(1, StickerEncoder.frameCount(stillBytes))

@@ -5,6 +5,7 @@ import android.net.Uri
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,10 @@ class WhatsAppTest {
         val sticker = cr.openInputStream(Uri.parse("$base/stickers_asset/${pack.id}/${pack.stickers[2].file}"))!!
             .use { it.readBytes() }
         assertEquals(2, StickerEncoder.frameCount(sticker))
+        for (outside in listOf("../packs.json", "s0.webp"))
+            assertThrows(java.io.FileNotFoundException::class.java) {
+                cr.openInputStream(Uri.parse("$base/stickers_asset/${pack.id}/$outside"))
+            }
     }
 
     @Test
