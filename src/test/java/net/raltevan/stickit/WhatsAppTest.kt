@@ -54,8 +54,10 @@ class WhatsAppTest {
         val err = wa.answer(a)!!
         waitFor("repair dialog") { latestDialog()?.title() == "WhatsApp couldn't load the pack" }
         val msg = latestDialog()!!.message()!!
-        assertTrue(msg, msg.startsWith("Stickit fixed 1 sticker(s)") && msg.endsWith("WhatsApp said: $err"))
+        // The refresh on return repairs too, so which of the two counts the fix varies.
+        assertTrue(msg, msg.endsWith("WhatsApp said: $err"))
         assertEquals(2, StickerEncoder.frameCount(PackStore.file(app, pack.id, pack.stickers[1].file).readBytes()))
+        assertEquals(pack.version + 1, PackStore.load(app).single().version)
     }
 
     @Test
