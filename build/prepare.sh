@@ -49,7 +49,7 @@ for d in "$T"/aar/*/; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -I "$FW" -I "$T/lstar.apk" --extra-packages "$extra" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" 2> >(grep -v "ResourceType W" >&2)
