@@ -87,10 +87,9 @@ JNIEXPORT jintArray JNICALL FN(decInfo)(JNIEnv *env, jobject self, jlong handle)
     Dec *d = (Dec *)(intptr_t)handle;
     WebPAnimInfo info;
     WebPAnimDecoderGetInfo(d->dec, &info);
-    jint v[4] = { (jint)info.canvas_width, (jint)info.canvas_height, (jint)info.frame_count,
-                  (jint)info.loop_count };
-    jintArray out = (*env)->NewIntArray(env, 4);
-    (*env)->SetIntArrayRegion(env, out, 0, 4, v);
+    jint v[3] = { (jint)info.canvas_width, (jint)info.canvas_height, (jint)info.frame_count };
+    jintArray out = (*env)->NewIntArray(env, 3);
+    (*env)->SetIntArrayRegion(env, out, 0, 3, v);
     return out;
 }
 

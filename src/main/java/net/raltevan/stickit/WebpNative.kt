@@ -26,7 +26,7 @@ object WebpNative {
     external fun encClose(handle: Long)
 
     external fun decOpen(bytes: ByteArray): Long
-    /** Canvas width, height, frame count and loop count. */
+    /** Canvas width, height and frame count. */
     external fun decInfo(handle: Long): IntArray
     external fun decNext(handle: Long, argb: IntArray): Int
     external fun decClose(handle: Long)

@@ -40,7 +40,7 @@ class StickerEncoderTest {
         assertEquals(2, enc.frames)
         assertEquals(2, StickerEncoder.frameCount(enc.bytes))
         val h = WebpNative.decOpen(enc.bytes)
-        assertEquals(listOf(512, 512, 2), WebpNative.decInfo(h).take(3).toList())
+        assertEquals(listOf(512, 512, 2), WebpNative.decInfo(h).toList())
         WebpNative.decClose(h)
         assertEquals(2000, enc.durationMs)
     }
