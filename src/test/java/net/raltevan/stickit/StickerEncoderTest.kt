@@ -2,9 +2,6 @@ package net.raltevan.stickit
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
-import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -73,38 +70,33 @@ class StickerEncoderTest {
         assertEquals(0, WebpNative.decOpen("not a webp".toByteArray()))
     }
 
-    private fun stillWebp(size: Int): ByteArray = ByteArrayOutputStream().also {
-        testBitmap(size, size).compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, it)
-    }.toByteArray()
+    private fun stillWebp(size: Int) = testBitmap(size, size).encoded(Bitmap.CompressFormat.WEBP_LOSSLESS)
 
-    private fun uriOf(bytes: ByteArray): Uri =
-        Uri.fromFile(File.createTempFile("input", ".webp").apply { writeBytes(bytes) })
+    private fun uriOf(bytes: ByteArray) = fileUri("input", bytes)
 
     @Test
     fun readyStickerKeepsOnlyAnimated512Webp() {
-        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val sticker = StickerEncoder.encode(still, Fit.FILL).bytes
-        val kept = MediaImport.readySticker(ctx, uriOf(sticker))
+        val kept = MediaImport.readySticker(app, uriOf(sticker))
         assertNotNull(kept)
         assertEquals(sticker.toList(), kept!!.bytes.toList())
         assertEquals(2, kept.frames)
-        assertNull(MediaImport.readySticker(ctx, uriOf(stillWebp(512))))
+        assertNull(MediaImport.readySticker(app, uriOf(stillWebp(512))))
 
         val small = WebpNative.encOpen(256, 256, true)
         WebpNative.encAdd(small, IntArray(256 * 256) { Color.RED }, 0, 80f, 4)
         WebpNative.encAdd(small, IntArray(256 * 256) { Color.BLUE }, 100, 80f, 4)
         val wrongSize = WebpNative.encFinish(small, 200)!!
         WebpNative.encClose(small)
-        assertNull(MediaImport.readySticker(ctx, uriOf(wrongSize)))
+        assertNull(MediaImport.readySticker(app, uriOf(wrongSize)))
     }
 
     @Test
     fun kindIsSniffedWhenTheTypeSaysNothing() {
-        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         val webm = byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte()) + ByteArray(12)
-        assertEquals(Kind.VIDEO, MediaImport.kindOf(ctx, uriOf(webm)))
-        assertEquals(Kind.WEBP, MediaImport.kindOf(ctx, uriOf(stillWebp(16))))
-        assertEquals(Kind.IMAGE, MediaImport.kindOf(ctx, uriOf(ByteArray(16))))
+        assertEquals(Kind.VIDEO, MediaImport.kindOf(app, uriOf(webm)))
+        assertEquals(Kind.WEBP, MediaImport.kindOf(app, uriOf(stillWebp(16))))
+        assertEquals(Kind.IMAGE, MediaImport.kindOf(app, uriOf(ByteArray(16))))
     }
 
     @Test

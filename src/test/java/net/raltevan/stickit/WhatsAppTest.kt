@@ -2,7 +2,6 @@ package net.raltevan.stickit
 
 import android.content.DialogInterface
 import android.net.Uri
-import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -46,9 +45,7 @@ class WhatsAppTest {
         val pack = seedStickers(3)
         val a = startMain()
         val add = a.waitButton("Add to WhatsApp")
-        val still = ByteArrayOutputStream().also {
-            testBitmap(512, 512).compress(android.graphics.Bitmap.CompressFormat.WEBP_LOSSLESS, 100, it)
-        }.toByteArray()
+        val still = testBitmap(512, 512).encoded(android.graphics.Bitmap.CompressFormat.WEBP_LOSSLESS)
         PackStore.file(app, pack.id, pack.stickers[1].file).writeBytes(still)
         add.performClick()
         val err = wa.answer(a)!!
