@@ -17,6 +17,7 @@ import java.nio.ByteBuffer
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.raltevan.stickit.databinding.ActivityCreateBinding
@@ -219,7 +220,8 @@ class CreateActivity : AppCompatActivity() {
             } catch (e: Exception) {
                 fail(e)
             } finally {
-                b.progress.visibility = View.GONE
+                // A cancelled job leaves the indicator to the render that replaced it.
+                if (isActive) b.progress.visibility = View.GONE
             }
         }
     }

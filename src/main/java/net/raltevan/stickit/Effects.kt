@@ -24,6 +24,8 @@ object Effects {
      */
     private const val FRAME_MS = 2016 / N
 
+    // Synchronized: the frames share one paint, and a cancelled render can still be running.
+    @Synchronized
     fun animate(src: Bitmap, motion: Motion, deco: Deco): Clip {
         // t runs 0..23/24 and never reaches 1, so the loop does not repeat its first frame. Every
         // motion and overlay has period 1 in t.

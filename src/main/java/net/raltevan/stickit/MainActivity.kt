@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Read here but handled later: the onResume refresh that follows is what looks up this
-        // pack and offers the next step.
-        pendingSaved = intent.getStringExtra(EXTRA_SAVED_PACK)
+        // pack and offers the next step. Not again when the activity is recreated, as on rotation.
+        if (savedInstanceState == null) pendingSaved = intent.getStringExtra(EXTRA_SAVED_PACK)
 
         // Show the help on the very first launch
         if (!prefs.getBoolean("helpSeen", false)) {
@@ -140,7 +140,7 @@ class MainActivity : AppCompatActivity() {
                         .show()
                     refresh()
                 }
-            } else if (app != null && pack != null) {
+            } else if (res.resultCode == RESULT_OK && app != null && pack != null) {
                 lifecycleScope.launch {
                     val present = withContext(Dispatchers.IO) { WhatsApp.hasPack(this@MainActivity, app, pack.id) }
                     // hasPack returns a nullable result. Only a confirmed presence stores the

@@ -33,7 +33,7 @@ object MediaImport {
         // none of the below means still image.
         val head = ctx.contentResolver.openInputStream(uri)?.use { ins ->
             ByteArray(16).also { ins.read(it) }
-        } ?: ByteArray(0)
+        } ?: ByteArray(16)
         // ISO-8859-1 maps each byte to exactly one char, so string offsets here equal byte
         // offsets.
         val s = String(head, Charsets.ISO_8859_1)

@@ -1,5 +1,6 @@
 package net.raltevan.stickit
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.net.Uri
 import org.junit.Assert.assertEquals
@@ -32,6 +33,12 @@ class WhatsAppTest {
 
         seedStickers(1)
         a.refresh()
+        val update = a.waitButton("Update WhatsApp · new changes")
+        update.performClick()
+        // Backing out of WhatsApp marks nothing as updated.
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        waitFor("refresh") { a.row().buttons.getChildAt(0) !== update }
+        assertEquals(listOf("Update WhatsApp · new changes"), a.buttons())
         a.waitButton("Update WhatsApp · new changes").performClick()
         assertNull(wa.answer(a))
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == "Updated in WhatsApp ✓" }
