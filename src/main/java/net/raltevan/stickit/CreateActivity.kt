@@ -247,7 +247,7 @@ class CreateActivity : AppCompatActivity() {
             val pack = withContext(Dispatchers.IO) { PackStore.addSticker(this@CreateActivity, enc) }
             startActivity(
                 Intent(this@CreateActivity, MainActivity::class.java)
-                    .putExtra("saved_pack", pack.id)
+                    .putExtra(MainActivity.EXTRA_SAVED_PACK, pack.id)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             )
             finish()

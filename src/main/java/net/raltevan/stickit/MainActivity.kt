@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
             pack.canAdd -> Toast.makeText(this, "Saved ✓ (WhatsApp is not installed)", Toast.LENGTH_LONG).show()
             else -> {
                 // For example, one sticker gives n = 2, so the message asks for "2 more stickers".
-                val n = 3 - pack.stickers.size
+                val n = PackStore.MIN - pack.stickers.size
                 Toast.makeText(
                     this,
                     if (n == 1) "Saved! One more sticker and you can add the pack to WhatsApp"
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
             val afterDelete = pack.stickers.size - 1
             // For example, a pack of 3 that is in WhatsApp becomes 2 after the delete, below
             // WhatsApp's minimum of 3.
-            val cantLoad = inWhatsApp && afterDelete < 3
+            val cantLoad = inWhatsApp && afterDelete < PackStore.MIN
             val msg = when {
                 cantLoad -> "This pack is in WhatsApp, and WhatsApp needs at least 3 stickers.\n" +
                     "After deleting, the pack disappears from WhatsApp until you add another sticker and add the pack again."
@@ -359,13 +359,13 @@ class MainActivity : AppCompatActivity() {
             val pack = row.pack
 
             h.v.name.text = pack.name
-            h.v.count.text = "${pack.stickers.size}/30"
+            h.v.count.text = "${pack.stickers.size}/${PackStore.MAX}"
             h.v.grid.layoutManager = GridLayoutManager(this@MainActivity, 5)
             h.v.grid.adapter = ThumbAdapter(pack)
 
             // For example, 2 stickers gives need = 1; at 3 or more, need is zero or negative and
             // the hint hides.
-            val need = 3 - pack.stickers.size
+            val need = PackStore.MIN - pack.stickers.size
             h.v.hint.visibility = if (need > 0) View.VISIBLE else View.GONE
             h.v.hint.text = if (need == 1)
                 "One more sticker and you can add this pack to WhatsApp (it needs at least 3)"

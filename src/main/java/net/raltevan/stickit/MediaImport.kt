@@ -202,14 +202,14 @@ object MediaImport {
      *  Returns its bytes, frame count, total duration and first frame. */
     fun readySticker(ctx: Context, uri: Uri): Encoded? {
         val bytes = bytes(ctx, uri)
-        if (bytes.size > 506880) return null
+        if (bytes.size > StickerEncoder.LIMIT) return null
         val h = WebpNative.decOpen(bytes)
         if (h == 0L) return null
         try {
             val i = WebpNative.decInfo(h)
             // Requires exactly 512×512 and at least two frames.
-            if (i[0] != 512 || i[1] != 512 || i[2] < 2) return null
-            val buf = IntArray(512 * 512)
+            if (i[0] != StickerEncoder.SIZE || i[1] != StickerEncoder.SIZE || i[2] < 2) return null
+            val buf = IntArray(StickerEncoder.SIZE * StickerEncoder.SIZE)
             var last = 0
             var count = 0
             var tray: Bitmap? = null
@@ -220,7 +220,7 @@ object MediaImport {
                 if (end - last < 8) return null // under 8 ms per frame: reject
                 // Only the first frame becomes the tray image; createBitmap copies buf, so the
                 // buffer can be reused.
-                if (tray == null) tray = Bitmap.createBitmap(buf, 512, 512, Bitmap.Config.ARGB_8888)
+                if (tray == null) tray = Bitmap.createBitmap(buf, StickerEncoder.SIZE, StickerEncoder.SIZE, Bitmap.Config.ARGB_8888)
                 count++
                 last = end
             }

@@ -5,6 +5,6 @@ data class Pack(val id: String, var name: String, var version: Int, val stickers
     /**
      * isFull from 30 stickers on; canAdd becomes true from 3.
      */
-    val isFull: Boolean get() = stickers.size >= 30
-    val canAdd: Boolean get() = stickers.size >= 3
+    val isFull: Boolean get() = stickers.size >= PackStore.MAX
+    val canAdd: Boolean get() = stickers.size >= PackStore.MIN
 }

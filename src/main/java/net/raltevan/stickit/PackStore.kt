@@ -134,6 +134,6 @@ object PackStore {
 
     private fun notifyWhatsApp(ctx: Context) {
         ctx.contentResolver.notifyChange(
-            Uri.parse("content://net.raltevan.stickit.stickercontentprovider/metadata"), null)
+            Uri.parse("content://${BuildConfig.CONTENT_PROVIDER_AUTHORITY}/metadata"), null)
     }
 }
