@@ -411,24 +411,24 @@ class MainActivity : AppCompatActivity() {
         inner class VH(val v: ItemPackBinding) : RecyclerView.ViewHolder(v.root)
     }
 
-    inner class ThumbAdapter(private val pack: Pack) : RecyclerView.Adapter<ThumbAdapter.T>() {
+    inner class ThumbAdapter(private val pack: Pack) : RecyclerView.Adapter<ThumbAdapter.VH>() {
 
         override fun getItemCount() = pack.stickers.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            T(LayoutInflater.from(parent.context).inflate(R.layout.item_thumb, parent, false) as ImageView)
+            VH(LayoutInflater.from(parent.context).inflate(R.layout.item_thumb, parent, false) as ImageView)
 
-        override fun onBindViewHolder(t: T, pos: Int) {
+        override fun onBindViewHolder(h: VH, pos: Int) {
             val item = pack.stickers[pos]
-            t.img.setImageBitmap(
+            h.img.setImageBitmap(
                 BitmapFactory.decodeFile(PackStore.file(this@MainActivity, pack.id, item.file).path,
                     BitmapFactory.Options().apply { inSampleSize = 4 })
             )
-            t.img.setOnClickListener { showSticker(pack, item) }
+            h.img.setOnClickListener { showSticker(pack, item) }
             // Returning true consumes the long press, so the click preview doesn't also open.
-            t.img.setOnLongClickListener { confirmDelete(pack, item); true }
+            h.img.setOnLongClickListener { confirmDelete(pack, item); true }
         }
 
-        inner class T(val img: ImageView) : RecyclerView.ViewHolder(img)
+        inner class VH(val img: ImageView) : RecyclerView.ViewHolder(img)
     }
 }

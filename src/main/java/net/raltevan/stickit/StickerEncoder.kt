@@ -49,8 +49,8 @@ object StickerEncoder {
         val bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         // Native animated-webp encoder handle; closed on every path.
-        val dx = WebpNative.encOpen(SIZE, SIZE, true)
-        check(dx != 0L) { "encoder" }
+        val handle = WebpNative.encOpen(SIZE, SIZE, true)
+        check(handle != 0L) { "encoder" }
         try {
             // Stills always get two frames and a 2000 ms total.
             val lastMs = if (clip.isStill) 2000 else clip.totalMs
@@ -75,7 +75,7 @@ object StickerEncoder {
                 // A still clip feeds the same bitmap at 0 and 1000 ms, so without this the two
                 // frames would be identical.
                 if (framesIn == 1) nudge(px)                              // keep frame 2 distinct from frame 1
-                check(WebpNative.encAdd(dx, px, t, a.quality, 4)) { "encAdd" }
+                check(WebpNative.encAdd(handle, px, t, a.quality, 4)) { "encAdd" }
                 if (firstFrame == null)
                     firstFrame = bitmap.copy(Bitmap.Config.ARGB_8888, false)
                 framesIn++
@@ -84,11 +84,11 @@ object StickerEncoder {
 
             // For a still, prev is 1000, so dur = max(2000, 1040) = 2000.
             val dur = maxOf(lastMs, prev + 40)                            // end at least 40 ms past the last frame
-            val webp = WebpNative.encFinish(dx, dur) ?: error("assemble")
+            val webp = WebpNative.encFinish(handle, dur) ?: error("assemble")
             // Index 0 is never skipped, so firstFrame is set whenever times is non-empty.
             return Encoded(webp, framesIn, dur, firstFrame!!)
         } finally {
-            WebpNative.encClose(dx)
+            WebpNative.encClose(handle)
         }
     }
 
