@@ -39,10 +39,10 @@ object Effects {
         // Kotlin % keeps the sign, hence the extra +1 and %1. Example: t=0.98, center=0.12 gives
         // 0.36-0.5 = -0.14, a distance of 0.14 across the wrap.
         var d = ((t - center + 0.5f) % 1f + 1f) % 1f - 0.5f
-        d = kotlin.math.abs(d)
+        d = abs(d)
         if (d >= width) return 0f
         // Raised cosine: 1 at the center, falling to 0 at distance width.
-        return 0.5f * (1f + cos(Math.PI.toFloat() * d / width))
+        return 0.5f * (1f + cos(PI.toFloat() * d / width))
     }
 
     private fun frame(src: Bitmap, t: Float, m: Motion, d: Deco): Bitmap {
@@ -214,7 +214,8 @@ object Effects {
             c.save()
             c.rotate(ang, x, y)
             // Height follows |cos| of the spin (4–14 px) to fake a flip.
-            c.drawRect(x - 9, y - (2 + 5 * abs(cos(Math.toRadians(ang.toDouble())).toFloat())), x + 9, y + (2 + 5 * abs(cos(Math.toRadians(ang.toDouble())).toFloat())), fill)
+            val halfHeight = 2 + 5 * abs(cos(Math.toRadians(ang.toDouble())).toFloat())
+            c.drawRect(x - 9, y - halfHeight, x + 9, y + halfHeight, fill)
             c.restore()
         }
     }

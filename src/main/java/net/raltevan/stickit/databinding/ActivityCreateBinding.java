@@ -90,7 +90,7 @@ public final class ActivityCreateBinding implements ViewBinding {
    public static ActivityCreateBinding inflate(@NonNull LayoutInflater inflater) {
       // No parent is given, so the root's layout parameters are not resolved against any container
       // and the root stays detached.
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -112,7 +112,7 @@ public final class ActivityCreateBinding implements ViewBinding {
       // the chain falls through with that id still set and the exception names the first missing
       // view. Views after it are never looked up. Lookups run in alphabetical order of field name.
       int id = R.id.decoChips;
-      ChipGroup decoChips = (ChipGroup)ViewBindings.findChildViewById(rootView, id);
+      ChipGroup decoChips = ViewBindings.findChildViewById(rootView, id);
       LinearLayout effectsBox;
       MaterialButton fitFill;
       MaterialButtonToggleGroup fitGroup;
@@ -128,43 +128,43 @@ public final class ActivityCreateBinding implements ViewBinding {
       TextView trimLabel;
       if (decoChips != null) {
          id = R.id.effectsBox;
-         effectsBox = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+         effectsBox = ViewBindings.findChildViewById(rootView, id);
          if (effectsBox != null) {
             id = R.id.fitFill;
-            fitFill = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
+            fitFill = ViewBindings.findChildViewById(rootView, id);
             if (fitFill != null) {
                id = R.id.fitGroup;
-               fitGroup = (MaterialButtonToggleGroup)ViewBindings.findChildViewById(rootView, id);
+               fitGroup = ViewBindings.findChildViewById(rootView, id);
                if (fitGroup != null) {
                   id = R.id.fitWhole;
-                  fitWhole = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
+                  fitWhole = ViewBindings.findChildViewById(rootView, id);
                   if (fitWhole != null) {
                      id = R.id.motionChips;
-                     motionChips = (ChipGroup)ViewBindings.findChildViewById(rootView, id);
+                     motionChips = ViewBindings.findChildViewById(rootView, id);
                      if (motionChips != null) {
                         id = R.id.preview;
-                        preview = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                        preview = ViewBindings.findChildViewById(rootView, id);
                         if (preview != null) {
                            id = R.id.progress;
-                           progress = (CircularProgressIndicator)ViewBindings.findChildViewById(rootView, id);
+                           progress = ViewBindings.findChildViewById(rootView, id);
                            if (progress != null) {
                               id = R.id.save;
-                              save = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
+                              save = ViewBindings.findChildViewById(rootView, id);
                               if (save != null) {
                                  id = R.id.status;
-                                 status = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                 status = ViewBindings.findChildViewById(rootView, id);
                                  if (status != null) {
                                     id = R.id.toolbar;
-                                    toolbar = (MaterialToolbar)ViewBindings.findChildViewById(rootView, id);
+                                    toolbar = ViewBindings.findChildViewById(rootView, id);
                                     if (toolbar != null) {
                                        id = R.id.trim;
-                                       trim = (RangeSlider)ViewBindings.findChildViewById(rootView, id);
+                                       trim = ViewBindings.findChildViewById(rootView, id);
                                        if (trim != null) {
                                           id = R.id.trimBox;
-                                          trimBox = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                                          trimBox = ViewBindings.findChildViewById(rootView, id);
                                           if (trimBox != null) {
                                              id = R.id.trimLabel;
-                                             trimLabel = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                             trimLabel = ViewBindings.findChildViewById(rootView, id);
                                              if (trimLabel != null) {
                                                 // Throws ClassCastException if the root passed in is
                                                 // not a LinearLayout. Each child cast above fails

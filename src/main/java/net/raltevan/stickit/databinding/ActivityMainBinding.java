@@ -53,7 +53,7 @@ public final class ActivityMainBinding implements ViewBinding {
 
    @NonNull
    public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -73,19 +73,19 @@ public final class ActivityMainBinding implements ViewBinding {
       // `id` is overwritten before each check, so the exception below names the first view found
       // missing and later ones are not looked up.
       int id = R.id.empty;
-      TextView empty = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView empty = ViewBindings.findChildViewById(rootView, id);
       if (empty != null) {
          id = R.id.fab;
-         ExtendedFloatingActionButton fab = (ExtendedFloatingActionButton)ViewBindings.findChildViewById(rootView, id);
+         ExtendedFloatingActionButton fab = ViewBindings.findChildViewById(rootView, id);
          if (fab != null) {
             id = R.id.fromFiles;
-            MaterialButton fromFiles = (MaterialButton)ViewBindings.findChildViewById(rootView, id);
+            MaterialButton fromFiles = ViewBindings.findChildViewById(rootView, id);
             if (fromFiles != null) {
                id = R.id.list;
-               RecyclerView list = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
+               RecyclerView list = ViewBindings.findChildViewById(rootView, id);
                if (list != null) {
                   id = R.id.toolbar;
-                  MaterialToolbar toolbar = (MaterialToolbar)ViewBindings.findChildViewById(rootView, id);
+                  MaterialToolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                   if (toolbar != null) {
                      // Throws ClassCastException if the root passed in is not a CoordinatorLayout.
                      return new ActivityMainBinding((CoordinatorLayout)rootView, empty, fab, fromFiles, list, toolbar);

@@ -31,7 +31,7 @@ public final class ButtonAddBinding implements ViewBinding {
 
    @NonNull
    public static ButtonAddBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull

@@ -32,7 +32,7 @@ public final class ButtonTonalBinding implements ViewBinding {
 
    @NonNull
    public static ButtonTonalBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull

@@ -31,7 +31,7 @@ public final class ChipChoiceBinding implements ViewBinding {
 
    @NonNull
    public static ChipChoiceBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull

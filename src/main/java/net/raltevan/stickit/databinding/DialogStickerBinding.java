@@ -35,7 +35,7 @@ public final class DialogStickerBinding implements ViewBinding {
 
    @NonNull
    public static DialogStickerBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -55,7 +55,7 @@ public final class DialogStickerBinding implements ViewBinding {
       // If no view in the layout carries this id, bind throws an exception naming the id instead
       // of returning a binding with `big` null.
       int id = R.id.big;
-      ImageView big = (ImageView)ViewBindings.findChildViewById(rootView, id);
+      ImageView big = ViewBindings.findChildViewById(rootView, id);
       if (big == null) {
          String missingId = rootView.getResources().getResourceName(id);
          throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -31,7 +31,7 @@ public final class DialogWhereBinding implements ViewBinding {
 
    @NonNull
    public static DialogWhereBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull

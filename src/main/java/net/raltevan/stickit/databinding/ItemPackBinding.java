@@ -51,7 +51,7 @@ public final class ItemPackBinding implements ViewBinding {
 
    @NonNull
    public static ItemPackBinding inflate(@NonNull LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    @NonNull
@@ -71,19 +71,19 @@ public final class ItemPackBinding implements ViewBinding {
       // `id` is set before each lookup and checked after it, so the exception below names the
       // first missing view. Views after it are not looked up.
       int id = R.id.buttons;
-      LinearLayout buttons = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+      LinearLayout buttons = ViewBindings.findChildViewById(rootView, id);
       if (buttons != null) {
          id = R.id.count;
-         TextView count = (TextView)ViewBindings.findChildViewById(rootView, id);
+         TextView count = ViewBindings.findChildViewById(rootView, id);
          if (count != null) {
             id = R.id.grid;
-            RecyclerView grid = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
+            RecyclerView grid = ViewBindings.findChildViewById(rootView, id);
             if (grid != null) {
                id = R.id.hint;
-               TextView hint = (TextView)ViewBindings.findChildViewById(rootView, id);
+               TextView hint = ViewBindings.findChildViewById(rootView, id);
                if (hint != null) {
                   id = R.id.name;
-                  TextView name = (TextView)ViewBindings.findChildViewById(rootView, id);
+                  TextView name = ViewBindings.findChildViewById(rootView, id);
                   if (name != null) {
                      // Throws ClassCastException if the root passed in is not a MaterialCardView.
                      return new ItemPackBinding((MaterialCardView)rootView, buttons, count, grid, hint, name);
